@@ -5,7 +5,7 @@ import java.io.Closeable;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 
-/** Prints around each traced test, and once more when the run has finished. */
+/** Prints around each traced test, and when it is closed at the end of the run. */
 public class TracingInterceptor implements MethodInterceptor, Closeable {
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {

@@ -2,9 +2,9 @@ package org.braronex.test.junit;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.runner.Description;
 import org.junit.runner.Result;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * static, so it spans every runner that shares this class.
  */
 public class JunitRunListener extends RunListener {
-    private static final List<Closeable> CLOSEABLES = new ArrayList<Closeable>();
+    private static final List<Closeable> CLOSEABLES = new CopyOnWriteArrayList<Closeable>();
     private static final Logger LOGGER = LoggerFactory.getLogger(JunitRunListener.class);
     @Override
     public void testRunStarted(Description description) throws Exception {

@@ -46,13 +46,19 @@ public abstract class JunitRunner extends BlockJUnit4ClassRunner {
 
     /**
      * The double check adds the shared listener to a notifier only once per class load, across
-     * runner instances and threads. Notifiers seen later never receive it.
+     * runner instances and threads. Notifiers seen later never receive it. The run has already
+     * started by then, so the listener is told of the start here, and waits for Logback.
      */
     private void addListener(RunNotifier notifier) {
         if (!LISTENER_ADDED.get()) {
             synchronized (LISTENER_ADDED) {
                 if (!LISTENER_ADDED.get()) {
                     notifier.addListener(LISTENER);
+                    try {
+                        LISTENER.testRunStarted(getDescription());
+                    } catch (Exception e) {
+                        LOGGER.warn("Run listener failed at the start of the run", e);
+                    }
                     LISTENER_ADDED.set(true);
                 }
             }
@@ -85,7 +91,11 @@ public abstract class JunitRunner extends BlockJUnit4ClassRunner {
     protected void runChild(FrameworkMethod method, RunNotifier notifier) {
         Description description = describeChild(method);
         addListener(notifier);
-        runAopLeaf(method, description, notifier);
+        if (isIgnored(method)) {
+            notifier.fireTestIgnored(description);
+        } else {
+            runAopLeaf(method, description, notifier);
+        }
     }
     protected final void runAopLeaf(FrameworkMethod method, Description description, RunNotifier notifier) {
         EachTestNotifier eachNotifier= new EachTestNotifier(notifier, description);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.junit.Assume;
 import org.junit.AssumptionViolatedException;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
@@ -24,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 import org.junit.runners.model.InitializationError;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.LoggerContext;
 
 /**
  * Runs small test classes through a JunitRunner subclass with one JUnitCore, as Surefire uses one
@@ -33,6 +40,7 @@ public class JunitRunnerTest {
     private static final List<String> EVENTS = new ArrayList<>();
     private static final List<String> CLOSED = new ArrayList<>();
     private static final JUnitCore CORE = new JUnitCore();
+    private static String firstRunOutput;
 
     static {
         CORE.addListener(new RunListener() {
@@ -55,6 +63,11 @@ public class JunitRunnerTest {
             public void testAssumptionFailure(Failure failure) {
                 EVENTS.add("assume " + failure.getDescription().getMethodName());
             }
+
+            @Override
+            public void testIgnored(Description description) {
+                EVENTS.add("ignore " + description.getMethodName());
+            }
         });
     }
 
@@ -63,6 +76,26 @@ public class JunitRunnerTest {
         CLOSED.clear();
         CORE.run(request);
         return EVENTS;
+    }
+
+    /**
+     * The runner's listener joins at the JVM's first runner test, so this run, with Logback
+     * stopped, comes first.
+     */
+    @BeforeClass
+    public static void runFirstWithoutLogback() {
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream original = System.out;
+        context.stop();
+        System.setOut(new PrintStream(out, true));
+        try {
+            run(Request.aClass(Plain.class));
+        } finally {
+            System.setOut(original);
+            context.start();
+        }
+        firstRunOutput = out.toString();
     }
 
     private static List<String> run(String method) {
@@ -182,6 +215,12 @@ public class JunitRunnerTest {
         public void expects() {
             throw new IllegalArgumentException();
         }
+
+        @Test
+        @Ignore
+        public void ignored() {
+            throw new RuntimeException("ran");
+        }
     }
 
     @RunWith(Runner.class)
@@ -228,9 +267,14 @@ public class JunitRunnerTest {
     @Test
     public void reportsEachMethodAsJUnitDoes() {
         List<String> events = run(Request.aClass(Plain.class));
-        assertEquals(7, events.size());
+        assertEquals(8, events.size());
         assertTrue(events.containsAll(Arrays.asList("start passes", "finish passes", "start expects",
-                "finish expects", "start fails", "fail fails", "finish fails")));
+                "finish expects", "start fails", "fail fails", "finish fails", "ignore ignored")));
+    }
+
+    @Test
+    public void waitsForLogbackBeforeTheFirstTest() {
+        assertTrue(firstRunOutput.startsWith("Logback did not"));
     }
 
     @Test

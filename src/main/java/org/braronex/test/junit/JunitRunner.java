@@ -151,8 +151,7 @@ public abstract class JunitRunner extends BlockJUnit4ClassRunner {
         // interceptor.
         if (interceptorClass.getConstructors().length == 1 && interceptorClass.getConstructors()[0].getParameterTypes().length == 0) {
             try {
-                T interceptor = (T) interceptorClass.getConstructors()[0].newInstance();
-                return interceptor;
+                return (T) interceptorClass.getConstructors()[0].newInstance();
             } catch (InstantiationException | IllegalAccessException | IllegalArgumentException
                     | InvocationTargetException | SecurityException e) {
                 LOGGER.warn(ERROR_MSG, e);
